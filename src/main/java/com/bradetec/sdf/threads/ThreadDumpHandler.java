@@ -216,9 +216,9 @@ public class ThreadDumpHandler {
 			}
 		}
 
-		// At 8 seconds it should be alive during the first dump and finished by the second (about
+		// At 5 seconds it should be alive during the first dump and finished by the second (about
 		// 2 s of setup plus the 5 s sleep), so the two dumps differ.
-		threads[8] = new ShortLifeThread("Short-Lived Thread", 8);
+		threads[8] = new ShortLifeThread("Short-Lived Thread", 5);
 
 
 		for (int i=0; i<threads.length; i++) {
