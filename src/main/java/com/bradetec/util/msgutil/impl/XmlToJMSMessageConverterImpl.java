@@ -96,6 +96,10 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 						.equalsIgnoreCase(jType)) {
 					msg.setObjectProperty(headerType.getName(), Short
 							.valueOf(headerType.getValue()));
+				} else if ("java.lang.Integer"
+						.equalsIgnoreCase(jType)) {
+					msg.setObjectProperty(headerType.getName(), Integer
+							.valueOf(headerType.getValue()));
 				} else if ("java.lang.Long"
 						.equalsIgnoreCase(jType)) {
 					msg.setObjectProperty(headerType.getName(), Long
@@ -495,13 +499,13 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 				String contentType = bodyElement
 						.getAttribute("content-type");
 
-				if (contentId != null) {
+				if (contentId.length() > 0) {
 					HeaderType contentIdHdr = new HeaderType(
 							"Content-ID",
 							contentId, null, null);
 					defaultAdapter.setJMSProperty(msg, contentIdHdr);
 				}
-				if (contentType != null) {
+				if (contentType.length() > 0) {
 					HeaderType contentTypeHdr = new HeaderType(
 							"Content-Type",
 							contentType, null, null);

@@ -1,0 +1,27 @@
+package progress.message.jimpl;
+
+import javax.jms.JMSException;
+
+/**
+ * A message whose body is a String.
+ */
+public class TextMessage extends Message implements javax.jms.TextMessage {
+
+  private String m_text;
+
+  public String getText() throws JMSException {
+    return m_text;
+  }
+
+  public void setText(String text) throws JMSException {
+    m_text = text;
+  }
+
+  public void clearBody() throws JMSException {
+    m_text = null;
+  }
+
+  protected Object body() throws JMSException {
+    return m_text;
+  }
+}
