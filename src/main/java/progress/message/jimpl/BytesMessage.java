@@ -98,4 +98,13 @@ public class BytesMessage extends Message implements progress.message.jclient.By
     else if (value instanceof byte[]) writeBytes((byte[]) value);
     else throw new MessageFormatException("Not a value a bytes message can hold: " + value);
   }
+
+  protected void writeBody(progress.message.zclient.Message data) throws IOException {
+    data.writeBytes(m_bytes.toByteArray());
+  }
+
+  /** Into a new message (unmarshal), so the bytes start empty. */
+  protected void readBody(progress.message.zclient.Message data) throws IOException {
+    m_out.write(data.readBytes());
+  }
 }

@@ -1,5 +1,7 @@
 package progress.message.jimpl;
 
+import java.io.IOException;
+
 import javax.jms.JMSException;
 
 /**
@@ -23,5 +25,13 @@ public class TextMessage extends Message implements javax.jms.TextMessage {
 
   protected Object body() throws JMSException {
     return m_text;
+  }
+
+  protected void writeBody(progress.message.zclient.Message data) throws IOException {
+    data.writeString(m_text);
+  }
+
+  protected void readBody(progress.message.zclient.Message data) throws IOException {
+    m_text = data.readString();
   }
 }
