@@ -1,6 +1,8 @@
 package progress.message.jclient;
 
 import java.applet.Applet;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +99,7 @@ public abstract class ConnectionFactory implements javax.jms.ConnectionFactory, 
    }
 
    /** A null value removes the setting, so its default applies. */
-   private void set(String name, Object value) {
+   protected void set(String name, Object value) {
       if (value == null)
          m_env.remove(name);
       else
@@ -147,6 +149,25 @@ public abstract class ConnectionFactory implements javax.jms.ConnectionFactory, 
       if (!getSequential())
          Collections.shuffle(urls);
       m_env.put(CONNECTION_URL_LIST, urls);
+   }
+
+   /**
+    * Reads the settings that both factories' writeObject write after the version, in their order:
+    * broker URL to persistent delivery.
+    */
+   protected void readSettings(ObjectInputStream s) throws IOException, ClassNotFoundException {
+      set("brokerURL", s.readObject());
+      set("brokerHostName", s.readUTF());
+      set("brokerProtocol", s.readUTF());
+      set("brokerPort", s.readInt());
+      set("defaultUser", s.readUTF());
+      set("defaultPassword", s.readUTF());
+      set("connectID", s.readObject());
+      set("clientID", s.readObject());
+      set("sequential", s.readBoolean());
+      set("loadBalancing", s.readBoolean());
+      set("connectionURLs", s.readObject());
+      set("persistentDelivery", s.readBoolean());
    }
 
    /**

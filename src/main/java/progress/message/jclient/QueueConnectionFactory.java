@@ -11,6 +11,7 @@ import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.naming.Referenceable;
 
+import progress.message.client.prAccessor;
 import progress.message.net.ProgressInetAddress;
 import progress.message.zclient.SessionConfig;
 
@@ -243,5 +244,18 @@ public class QueueConnectionFactory
     * Method used for deserialization
     */
    private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+      String strVersion = null;
+      try {
+         // The fields are read in the order and with the types that writeObject writes them.
+         strVersion = s.readUTF();
+         readSettings(s);
+         set("monitorInterval", s.readInt());
+         set("pingInterval", s.readLong());
+         set("prefetchCount", s.readInt());
+         set("prefetchThreshold", s.readInt());
+         set("defaultTxnBatchSize", s.readInt());
+      } catch(IOException e) {
+         throw new IOException(prAccessor.getString("INCOMPATIBLE_VERSION") + strVersion);
+      }
    }   
 }

@@ -10,6 +10,7 @@ import javax.naming.NamingException;
 import javax.naming.Reference;
 
 import progress.message.jclient.api.ITopicConnectionFactory;
+import progress.message.client.prAccessor;
 import progress.message.net.ProgressInetAddress;
 import progress.message.zclient.SessionConfig;
 
@@ -241,6 +242,19 @@ public class TopicConnectionFactory
     * Method used for deserialization
     */
    private void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+      String strVersion = null;
+      try {
+         // The fields are read in the order and with the types that writeObject writes them.
+         strVersion = s.readUTF();
+         readSettings(s);
+         set("selectorAtBroker", s.readBoolean());
+         set("monitorInterval", s.readInt());
+         set("pingInterval", s.readLong());
+         set("durableMessageOrder", s.readBoolean());
+         set("defaultTxnBatchSize", s.readInt());
+      } catch(IOException e) {
+         throw new IOException(prAccessor.getString("INCOMPATIBLE_VERSION") + strVersion);
+      }
    }   
     
 }

@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 
+import javax.jms.QueueConnection;
+import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
@@ -22,6 +26,7 @@ import progress.message.broker.Broker;
 import progress.message.client.prAccessor;
 import progress.message.jclient.api.ITopicConnectionFactory;
 import progress.message.jclient.api.factory.FactoryClassesCache;
+import progress.message.net.ProgressInetAddress;
 
 public class AdministeredObjectFactoryTest {
 
@@ -37,30 +42,70 @@ public class AdministeredObjectFactoryTest {
       return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
    }
 
-   @Test
+   @Test(timeout = 10000)
    public void referencesAndSerializedFormsGiveTheSameObjects() throws Exception {
       Topic topic = new Topic("prices.eu");
       assertEquals(topic, lookUp(topic.getReference()));
 
-      QueueConnectionFactory queueFactory = new QueueConnectionFactory("tcp://localhost:2999", "cid", "user", "pw");
-      queueFactory.setPingInterval(30);
-      TopicConnectionFactory topicFactory = new TopicConnectionFactory("http://localhost:2998");
-      topicFactory.setSequential(false);
-      topicFactory.setMonitorInterval(5);
+      Broker broker = new Broker(0, 0, "Q1");
+      try {
+         String url = "tcp://localhost:" + broker.getTcpPort();
+         QueueConnectionFactory queueFactory = new QueueConnectionFactory("tcp://localhost:2999", "cid", "user", "pw");
+         queueFactory.setConnectionURLs(url);
+         queueFactory.setSequential(false);
+         queueFactory.setPingInterval(30);
+         queueFactory.setMonitorInterval(5);
+         queueFactory.setSocketConnectTimeout(4000);
+         TopicConnectionFactory topicFactory = new TopicConnectionFactory(url);
+         topicFactory.setLoadBalancing(true);
 
-      for (Object obj : new Object[] { lookUp(queueFactory.getReference()), serializeAndRead(queueFactory) }) {
-         QueueConnectionFactory back = (QueueConnectionFactory) obj;
-         assertEquals("tcp://localhost:2999", back.getBrokerURL());
-         assertEquals("cid", back.getConnectID());
-         assertEquals("user", back.getDefaultUser());
-         assertEquals("pw", back.getDefaultPassword());
-         assertEquals(30, back.getPingInterval());
+         for (Object obj : new Object[] { lookUp(queueFactory.getReference()), serializeAndRead(queueFactory) }) {
+            QueueConnectionFactory back = (QueueConnectionFactory) obj;
+            assertEquals("tcp://localhost:2999", back.getBrokerURL());
+            assertEquals(url, back.getConnectionURLs());
+            assertEquals("cid", back.getConnectID());
+            assertEquals("user", back.getDefaultUser());
+            assertEquals("pw", back.getDefaultPassword());
+            assertFalse(back.getSequential());
+            assertEquals(30, back.getPingInterval());
+            assertEquals(5, back.getMonitorInterval());
+            assertEquals(4000, back.getEnv().get("socketConnectTimeout"));
+            QueueConnection connection = back.createQueueConnection();
+            QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createProducer(session.createQueue("Q1")).send(session.createTextMessage("queued"));
+            connection.close();
+         }
+         for (Object obj : new Object[] { lookUp(topicFactory.getReference()), serializeAndRead(topicFactory) }) {
+            TopicConnectionFactory back = (TopicConnectionFactory) obj;
+            assertEquals(url, back.getBrokerURL());
+            assertTrue(back.getLoadBalancing());
+            TopicConnection connection = back.createTopicConnection();
+            TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createProducer(session.createTopic("prices")).send(session.createTextMessage("published"));
+            connection.close();
+         }
+         assertEquals(2, broker.getMessages("Q1").size());
+         assertEquals(2, broker.getMessages("prices").size());
+         assertEquals(ProgressInetAddress.getLocalHostName(),
+               ((TopicConnectionFactory) serializeAndRead(topicFactory)).getBrokerHostName());
+      } finally {
+         broker.close();
       }
-      for (Object obj : new Object[] { lookUp(topicFactory.getReference()), serializeAndRead(topicFactory) }) {
-         TopicConnectionFactory back = (TopicConnectionFactory) obj;
-         assertEquals("http://localhost:2998", back.getBrokerURL());
-         assertFalse(back.getSequential());
-         assertEquals(5, back.getMonitorInterval());
+   }
+
+   @Test
+   public void streamCutShortAfterTheVersionIsRefused() throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+         out.writeObject(new QueueConnectionFactory("tcp://localhost:2999"));
+      }
+      String stream = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+      byte[] cut = stream.substring(0, stream.lastIndexOf("14.0") + 4).getBytes(StandardCharsets.ISO_8859_1);
+      try {
+         new ObjectInputStream(new ByteArrayInputStream(cut)).readObject();
+         fail();
+      } catch (IOException e) {
+         assertEquals(prAccessor.getString("INCOMPATIBLE_VERSION") + "14.0", e.getMessage());
       }
    }
 
