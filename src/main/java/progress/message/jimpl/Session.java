@@ -160,6 +160,16 @@ public class Session implements javax.jms.QueueSession, javax.jms.TopicSession {
     return new MessageProducer(this, destination);
   }
 
+  public QueueSender createSender(javax.jms.Queue queue) throws JMSException {
+    checkOpen();
+    return new progress.message.jimpl.QueueSender(this, queue);
+  }
+
+  public TopicPublisher createPublisher(javax.jms.Topic topic) throws JMSException {
+    checkOpen();
+    return new progress.message.jimpl.TopicPublisher(this, topic);
+  }
+
   public javax.jms.Queue createQueue(String queueName) throws JMSException {
     checkOpen();
     return DestinationFactory.createQueue(queueName);
@@ -212,8 +222,6 @@ public class Session implements javax.jms.QueueSession, javax.jms.TopicSession {
   public void recover() throws JMSException { throw unsupported(); }
   public MessageListener getMessageListener() throws JMSException { throw unsupported(); }
   public void setMessageListener(MessageListener listener) throws JMSException { throw unsupported(); }
-  public QueueSender createSender(javax.jms.Queue queue) throws JMSException { throw unsupported(); }
-  public TopicPublisher createPublisher(javax.jms.Topic topic) throws JMSException { throw unsupported(); }
   public QueueReceiver createReceiver(javax.jms.Queue queue) throws JMSException { throw unsupported(); }
   public QueueReceiver createReceiver(javax.jms.Queue queue, String messageSelector) throws JMSException { throw unsupported(); }
   public TopicSubscriber createSubscriber(javax.jms.Topic topic) throws JMSException { throw unsupported(); }

@@ -15,11 +15,17 @@ import javax.jms.CompletionListener;
 import javax.jms.DeliveryMode;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
+import javax.jms.MessageNotReadableException;
 import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.Topic;
 import javax.jms.TopicConnection;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +46,7 @@ public class MessagingJobsTest {
 
   @BeforeClass
   public static void startBroker() throws Exception {
-    broker = new Broker(0, 0, "Q1", "QH", "QU", "QL", "QT", "QC", "QF");
+    broker = new Broker(0, 0, "Q1", "QH", "QU", "QL", "QT", "QC", "QF", "QS");
   }
 
   @AfterClass
@@ -149,6 +155,38 @@ public class MessagingJobsTest {
       assertEquals(prAccessor.getString("DEST_D_ALREADY_SET"), e.getMessage());
     }
     assertEquals(1, broker.getMessages("TU").size());
+  }
+
+  @Test(timeout = 10000)
+  public void queueSendersAndTopicPublishersSendOverTcpAndHttp() throws Exception {
+    for (String url : new String[] { tcp(), "http://localhost:" + broker.getHttpPort() }) {
+      QueueConnection queueConnection = new QueueConnectionFactory(url).createQueueConnection();
+      QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      Queue queue = queueSession.createQueue("QS");
+      QueueSender sender = queueSession.createSender(queue);
+      assertEquals(queue, sender.getQueue());
+      sender.send(queueSession.createTextMessage("bound"));
+      queueSession.createSender(null).send(queue, queueSession.createTextMessage("unbound"));
+      TopicConnection topicConnection = new TopicConnectionFactory(url).createTopicConnection();
+      TopicSession topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+      Topic topic = topicSession.createTopic("TS");
+      TopicPublisher publisher = topicSession.createPublisher(topic);
+      assertEquals(topic, publisher.getTopic());
+      publisher.publish(topicSession.createTextMessage("bound"), DeliveryMode.PERSISTENT, 6, 60000);
+      topicSession.createPublisher(null).publish(topic, topicSession.createTextMessage("unbound"));
+      queueSession.close();
+      topicSession.close();
+      assertRefused("OBJECT_CLOSED", () -> sender.send(queue, queueSession.createTextMessage("late")));
+      assertRefused("OBJECT_CLOSED", () -> publisher.getTopic());
+      queueConnection.close();
+      topicConnection.close();
+    }
+    assertEquals(4, broker.getMessages("QS").size());
+    assertEquals("unbound", ((TextMessage) broker.getMessages("QS").get(3)).getText());
+    javax.jms.Message published = broker.getMessages("TS").get(2);
+    assertEquals(6, published.getJMSPriority());
+    assertEquals(published.getJMSTimestamp() + 60000, published.getJMSExpiration());
+    assertEquals(4, broker.getMessages("TS").size());
   }
 
   interface Call {
@@ -286,5 +324,27 @@ public class MessagingJobsTest {
     assertEquals("other client", stored.getStringProperty("origin"));
     assertEquals(stored.getJMSMessageID(), foreign.getJMSMessageID());
     assertTrue(foreign.getJMSTimestamp() > 0);
+  }
+
+  @Test(timeout = 10000)
+  public void foreignBytesMessageStillBeingWrittenIsReadFromItsStart() throws Exception {
+    Session session = session(tcp());
+    boolean[] reset = { false };
+    javax.jms.BytesMessage foreign = (javax.jms.BytesMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { javax.jms.BytesMessage.class }, (proxy, method, args) -> {
+          String name = method.getName();
+          if (name.equals("reset"))
+            reset[0] = true;
+          if (name.equals("getBodyLength") && !reset[0])
+            throw new MessageNotReadableException("write-only");
+          if (name.equals("readBytes"))
+            System.arraycopy(new byte[] { 5, 6, 7 }, 0, args[0], 0, 3);
+          if (name.equals("getPropertyNames"))
+            return Collections.emptyEnumeration();
+          Class<?> type = method.getReturnType();
+          return type == long.class ? (Object) 3L : type == int.class ? (Object) 2 : type == boolean.class ? false : null;
+        });
+    session.createProducer(session.createTopic("TB")).send(foreign);
+    assertArrayEquals(new byte[] { 5, 6, 7 }, broker.getMessages("TB").get(0).getBody(byte[].class));
   }
 }

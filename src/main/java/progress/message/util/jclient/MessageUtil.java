@@ -23,8 +23,8 @@ public class MessageUtil {
       copy = session.createTextMessage(((javax.jms.TextMessage) message).getText());
     } else if (message instanceof javax.jms.BytesMessage) {
       javax.jms.BytesMessage bytes = (javax.jms.BytesMessage) message;
-      byte[] body = new byte[(int) bytes.getBodyLength()];
       bytes.reset();
+      byte[] body = new byte[(int) bytes.getBodyLength()];
       bytes.readBytes(body);
       BytesMessage bytesCopy = session.createBytesMessage();
       bytesCopy.writeBytes(body);
