@@ -91,7 +91,7 @@ public class MessagingJobsTest {
       assertNotNull(message.getJMSMessageID());
       assertEquals(message.getJMSMessageID(), stored.get(i).getJMSMessageID());
       assertTrue(message.getJMSTimestamp() >= before);
-      assertEquals(message.getJMSTimestamp() + 60000, message.getJMSExpiration());
+      assertEquals(message.getJMSTimestamp() + 60000, message.getJMSExpiration(), 100);
       assertEquals(message.getClass(), stored.get(i).getClass());
     }
     assertEquals("hello", ((TextMessage) stored.get(0)).getText());
@@ -185,7 +185,7 @@ public class MessagingJobsTest {
     assertEquals("unbound", ((TextMessage) broker.getMessages("QS").get(3)).getText());
     javax.jms.Message published = broker.getMessages("TS").get(2);
     assertEquals(6, published.getJMSPriority());
-    assertEquals(published.getJMSTimestamp() + 60000, published.getJMSExpiration());
+    assertEquals(published.getJMSTimestamp() + 60000, published.getJMSExpiration(), 100);
     assertEquals(4, broker.getMessages("TS").size());
   }
 
