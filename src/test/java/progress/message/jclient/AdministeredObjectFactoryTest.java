@@ -34,12 +34,16 @@ public class AdministeredObjectFactoryTest {
       return NamingManager.getObjectInstance(ref, null, null, null);
    }
 
-   private static Object serializeAndRead(Object obj) throws Exception {
+   private static byte[] serialize(Object obj) throws Exception {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
          out.writeObject(obj);
       }
-      return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+      return bytes.toByteArray();
+   }
+
+   private static Object serializeAndRead(Object obj) throws Exception {
+      return new ObjectInputStream(new ByteArrayInputStream(serialize(obj))).readObject();
    }
 
    @Test(timeout = 10000)
@@ -58,6 +62,7 @@ public class AdministeredObjectFactoryTest {
          queueFactory.setSocketConnectTimeout(4000);
          TopicConnectionFactory topicFactory = new TopicConnectionFactory(url);
          topicFactory.setLoadBalancing(true);
+         TopicConnectionFactory topicFactoryRead = (TopicConnectionFactory) serializeAndRead(topicFactory);
 
          for (Object obj : new Object[] { lookUp(queueFactory.getReference()), serializeAndRead(queueFactory) }) {
             QueueConnectionFactory back = (QueueConnectionFactory) obj;
@@ -75,7 +80,7 @@ public class AdministeredObjectFactoryTest {
             session.createProducer(session.createQueue("Q1")).send(session.createTextMessage("queued"));
             connection.close();
          }
-         for (Object obj : new Object[] { lookUp(topicFactory.getReference()), serializeAndRead(topicFactory) }) {
+         for (Object obj : new Object[] { lookUp(topicFactory.getReference()), topicFactoryRead }) {
             TopicConnectionFactory back = (TopicConnectionFactory) obj;
             assertEquals(url, back.getBrokerURL());
             assertTrue(back.getLoadBalancing());
@@ -86,8 +91,7 @@ public class AdministeredObjectFactoryTest {
          }
          assertEquals(2, broker.getMessages("Q1").size());
          assertEquals(2, broker.getMessages("prices").size());
-         assertEquals(ProgressInetAddress.getLocalHostName(),
-               ((TopicConnectionFactory) serializeAndRead(topicFactory)).getBrokerHostName());
+         assertEquals(ProgressInetAddress.getLocalHostName(), topicFactoryRead.getBrokerHostName());
       } finally {
          broker.close();
       }
@@ -95,11 +99,8 @@ public class AdministeredObjectFactoryTest {
 
    @Test
    public void streamCutShortAfterTheVersionIsRefused() throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-         out.writeObject(new QueueConnectionFactory("tcp://localhost:2999"));
-      }
-      String stream = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+      String stream = new String(serialize(new QueueConnectionFactory("tcp://localhost:2999")),
+            StandardCharsets.ISO_8859_1);
       byte[] cut = stream.substring(0, stream.lastIndexOf("14.0") + 4).getBytes(StandardCharsets.ISO_8859_1);
       try {
          new ObjectInputStream(new ByteArrayInputStream(cut)).readObject();
