@@ -121,12 +121,21 @@ public class Envelope {
     m_redelivered = redelivered;
   }
 
+  /**
+   * The destination. A publish hands its topic back to the sender's own message by the subject
+   * alone, so a subject that names another topic than the destination gives that topic.
+   */
   public Destination getDestination() {
-    return m_destination;
+    String subject = m_message.getSubject();
+    if (subject == null || m_destination instanceof Topic && subject.equals(((Topic) m_destination).getTopicName()))
+      return m_destination;
+    return new Topic(subject, false);
   }
 
+  /** A topic's name becomes the message's subject; other destinations leave it empty. */
   public void setDestination(Destination destination) {
     m_destination = destination;
+    m_message.setSubject(destination instanceof Topic ? ((Topic) destination).getTopicName() : null);
   }
 
   public Destination getReplyTo() {

@@ -93,6 +93,7 @@ public class MessagingJobsTest {
       assertTrue(message.getJMSTimestamp() >= before);
       assertEquals(message.getJMSTimestamp() + 60000, message.getJMSExpiration(), 100);
       assertEquals(message.getClass(), stored.get(i).getClass());
+      assertEquals(stored.get(i).getJMSDestination(), message.getJMSDestination());
     }
     assertEquals("hello", ((TextMessage) stored.get(0)).getText());
     assertArrayEquals(new byte[] { 1, 2, 3 }, stored.get(1).getBody(byte[].class));
