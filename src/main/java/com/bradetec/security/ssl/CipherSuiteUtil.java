@@ -48,6 +48,23 @@ public class CipherSuiteUtil
         "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA"
     };
 
+    private final static String[] RSA2JSSECipherSuites1 =
+    {
+        "SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA", 
+        "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA", 
+        "SSL_DHE_DSS_WITH_DES_CBC_SHA", 
+        "SSL_DHE_RSA_EXPORT_WITH_DES40_CBC_SHA", 
+        "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA", 
+        "SSL_DHE_RSA_WITH_DES_CBC_SHA", 
+        "SSL_DH_DSS_EXPORT_WITH_DES40_CBC_SHA", 
+        "SSL_DH_DSS_WITH_3DES_EDE_CBC_SHA", 
+        "SSL_DH_DSS_WITH_DES_CBC_SHA", 
+        "SSL_DH_RSA_EXPORT_WITH_DES40_CBC_SHA", 
+        "SSL_DH_RSA_WITH_3DES_EDE_CBC_SHA", 
+        "SSL_DH_RSA_WITH_DES_CBC_SHA", 
+        "SSL_DH_anon_EXPORT_WITH_DES40_CBC_SHA"
+    };
+
     private final static String[] RSACipherSuites2 =
     {
         "RSA_With_3DES_EDE_CBC_MD5", 
@@ -82,11 +99,10 @@ public class CipherSuiteUtil
     	//initialize the RSA <-> JSSE tables
     	for(int i=0; i< RSACipherSuites1.length; i++)
     	{
-    		// Index i pairs RSACipherSuites1 with JSSECipherSuites by position, so
-    		// JSSECipherSuites needs at least as many entries as RSACipherSuites1 (13) or this
-    		// throws ArrayIndexOutOfBoundsException; only its first 13 entries become mapped.
-    		RSA2JSSETable.put(RSACipherSuites1[i], JSSECipherSuites[i]);
-    		JSSE2RSATable.put(JSSECipherSuites[i],RSACipherSuites1[i]);
+    		// Index i pairs RSACipherSuites1 with RSA2JSSECipherSuites1 by position: the same
+    		// key exchange, cipher and hash under the two naming schemes.
+    		RSA2JSSETable.put(RSACipherSuites1[i], RSA2JSSECipherSuites1[i]);
+    		JSSE2RSATable.put(RSA2JSSECipherSuites1[i],RSACipherSuites1[i]);
     	}
     	
 		for(int j=0; j< RSACipherSuites2.length; j++)
@@ -104,7 +120,7 @@ public class CipherSuiteUtil
     
 	public static String getRSACipherSuiteFromJSSE(String jsse)
 	{
-		// Returns null for any name not in the table, including JSSE suites past the first 13.
+		// Returns null for any name not in the table, including every suite of JSSECipherSuites.
 		return (String)JSSE2RSATable.get(jsse);
 	}
 	public static String getJSSECipherSuiteFromRSA(String rsa)
