@@ -155,7 +155,10 @@ public class WriterUtil {
 					// A negative load means the platform cannot supply it, so the header is left
 					// out. A value of 1.5 is written as "1.50%".
 					if(load >= 0) {
-						systemLoad = s_doubleFormat.format(load) + "%";
+						// DecimalFormat is not thread-safe, and two dumps may write headers at once
+						synchronized (s_doubleFormat) {
+							systemLoad = s_doubleFormat.format(load) + "%";
+						}
 					}
 				} catch (Exception e) {
 					System.err.println("Error getting value for system load:");

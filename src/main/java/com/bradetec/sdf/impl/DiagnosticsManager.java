@@ -1080,21 +1080,24 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                     .append(" The trace level will be updated when '" + sysInstanceName + "' registers");
                 
                 // Requests pile up per name until that subsystem registers. Duplicates are all
-                // kept and all replayed.
-                ArrayList delayedRequests = (ArrayList) 
-                    m_delayedTraceRequests.get(sysInstanceName);
-                
-                if (delayedRequests == null)
+                // kept and all replayed. The map is shared with the synchronized register.
+                synchronized (this)
                 {
-                    delayedRequests = new ArrayList();
-                    m_delayedTraceRequests.put(sysInstanceName, delayedRequests);
-                }
+                    ArrayList delayedRequests = (ArrayList) 
+                        m_delayedTraceRequests.get(sysInstanceName);
                 
-                delayedRequests.add(new DelayedRequest(doiID,                                                        
-                                                        systemName, 
-                                                        subsystemID, 
-                                                        operation,
-                                                        parameters));
+                    if (delayedRequests == null)
+                    {
+                        delayedRequests = new ArrayList();
+                        m_delayedTraceRequests.put(sysInstanceName, delayedRequests);
+                    }
+                
+                    delayedRequests.add(new DelayedRequest(doiID,                                                        
+                                                            systemName, 
+                                                            subsystemID, 
+                                                            operation,
+                                                            parameters));
+                }
             }
             
             return;

@@ -192,9 +192,10 @@ final public class RolloverLogger
      * A maxLength of -1 disables rollover. The first half of the limit fills the main log, then
      * writing moves to the overflow file. When the combined size would exceed the limit, the
      * overflow replaces the main log. For maxLength 10000: the overflow starts once the total
-     * would pass 5000, and rollover happens once it would pass 10000.
+     * would pass 5000, and rollover happens once it would pass 10000. Synchronized, so that no
+     * thread writes to a writer that another thread's overflow or rollover has just closed.
      */
-    private void logMessageInternal(String m, boolean newline)
+    private synchronized void logMessageInternal(String m, boolean newline)
     throws IOException {    
 
         if (m_crntOvrflw) {
@@ -219,6 +220,11 @@ final public class RolloverLogger
             m_currentWriter.print(m);
         }
         
+        // PrintWriter keeps its errors to itself; checkError flushes and reports them.
+        if (m_currentWriter.checkError()) {
+            throw new IOException("Failed to write to '" + m_crntLogFile.getPath() + "'");
+        }
+
         // Sizes are estimated from character counts plus one line ending, even for write() without
         // a newline, so multibyte text can exceed the limit.
         m_totalLength += estimateBytes(m.length());
