@@ -206,7 +206,7 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
 		} else {
 			// any other message: headers and properties only
 
-			msgElement = m_schema.createBodyElement(msgDocument);
+			msgElement = m_schema.createMessageElement(msgDocument, MessageType.MESSAGE);
 			configHeaderAndProperties(msg, msgDocument, msgElement);
 
 		}
@@ -299,9 +299,8 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
 
 		Document document = msgPart.getOwnerDocument();
 		
-		// This test throws NullPointerException when the part has no content type, even though a
-		// null check on it follows below.
-		if (part.getHeader().getContentType().equals("text/plain")) {
+		// A part may have no content type; the null checks below allow for that.
+		if ("text/plain".equals(part.getHeader().getContentType())) {
 			
 			// always handle text/plain as-is
 			Node valueNode = document.createTextNode(coercePartContentToString(part));
@@ -320,9 +319,8 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
 				// Content is parsed as UTF-8; if it is not well-formed XML, the catch falls back
 				// to plain text.
 				Document inner = m_builder.parse(coercePartContentToUTF8InputStream(part));
-				// Only the first child of the parsed document is imported; a leading comment or
-				// processing instruction would be imported instead of the root element.
-				msgPart.appendChild(document.importNode(inner.getFirstChild(), true));
+				// The root element is imported; a leading comment or processing instruction is not.
+				msgPart.appendChild(document.importNode(inner.getDocumentElement(), true));
 			} catch (Exception e) {
 				Node valueNode = document.createTextNode(coercePartContentToString(part));
 				msgPart.appendChild(valueNode);
@@ -358,9 +356,8 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
 		if (content instanceof String) {
 			return (String)content;
 		} else {
-			// Bytes are decoded with the platform default charset, not the part's declared
-			// charset.
-			return new String(part.getContentBytes());
+			// Bytes are decoded with the part's declared charset (UTF-8 when it names none).
+			return new String(part.getContentBytes(), SerializeUtils.getCharset(part.getHeader().getContentType()));
 		}
 	}
 	private InputStream coercePartContentToUTF8InputStream(Part part) throws Exception {
@@ -408,7 +405,7 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
 				// The body string is encoded as UTF-8 before parsing; if it is not well-formed
 				// XML, the catch below keeps the raw text instead.
 				Document inner = m_builder.parse(new ByteArrayInputStream(content.getBytes("UTF-8")));
-				msgBody.appendChild(document.importNode(inner.getFirstChild(), true));
+				msgBody.appendChild(document.importNode(inner.getDocumentElement(), true));
 			} catch (Exception e) {
 				Node valueNode = document.createTextNode(content);
 				msgBody.appendChild(valueNode);
@@ -434,6 +431,9 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
         headers.put("JMSTimestamp",Long.valueOf(msg.getJMSTimestamp()).toString());
         if (msg.getJMSCorrelationID() != null) {
         	headers.put("JMSCorrelationID",msg.getJMSCorrelationID());
+        }
+        if (msg.getJMSType() != null) {
+        	headers.put("JMSType",msg.getJMSType());
         }
         if (msg.getJMSReplyTo() != null) {
         	headers.put("JMSReplyTo",msg.getJMSReplyTo());

@@ -3,8 +3,8 @@ package com.bradetec.util.msgutil.impl;
 import com.bradetec.util.msgutil.ConverterException;
 import com.bradetec.util.msgutil.XmlToJMSMessageConverter;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +23,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 import progress.message.jclient.DestinationFactory;
 import progress.message.jclient.Header;
@@ -299,7 +300,7 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
     public Message createMessage(String xml) throws ConverterException {
 		Document doc = null;
 		try {
-			InputStream is = new ByteArrayInputStream(xml.getBytes());
+			InputSource is = new InputSource(new StringReader(xml));
 			doc = m_builder.parse(is);
 			return createMessageInternal(doc.getDocumentElement());
 		} catch (Exception e) {
@@ -346,7 +347,7 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 		Element documentElement = null;
 
 		try {
-			InputStream is = new ByteArrayInputStream(xml.getBytes());
+			InputSource is = new InputSource(new StringReader(xml));
 			doc = m_builder.parse(is);
 			documentElement = doc.getDocumentElement();
 			part = createPartInternal(documentElement);
@@ -492,7 +493,10 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 			// The body element may be absent.
 			if (partCount > 0) {
 				Element bodyElement = (Element) parts.get(0);
-				((TextMessage) msg).setText((String) getPartContent(bodyElement));
+				Object body = getPartContent(bodyElement);
+				// a body without a text content type, empty or from a file, comes as bytes
+				((TextMessage) msg).setText(body instanceof byte[] ? new String((byte[]) body,
+						SerializeUtils.getCharset(bodyElement.getAttribute("content-type"))) : (String) body);
 
 				String contentId = bodyElement
 						.getAttribute("content-id");
@@ -512,6 +516,9 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 					defaultAdapter.setJMSProperty(msg, contentTypeHdr);
 				}
 			}
+			break;
+		case MESSAGE:
+			// headers and properties only
 			break;
 		case MULTI_PART_MESSAGE:
 			MultipartMessage mpm = (MultipartMessage) msg;
@@ -584,10 +591,14 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 	private static Object retrievePartContents(Node childNode,
 			Object partContentsParam) throws Exception {
 		Object partContents = partContentsParam;
-		if (childNode instanceof Text) {
-			partContents = childNode.getNodeValue();
-		} else if (childNode instanceof Element) {
-			partContents = SerializeUtils.serializeNodeAsXml(childNode);
+		// Text split over several nodes (text and CDATA) is joined; an element, such as indented
+		// XML's root between white space, is the whole content.
+		for (Node node = childNode; node != null; node = node.getNextSibling()) {
+			if (node instanceof Text) {
+				partContents = (partContents == null ? "" : partContents) + node.getNodeValue();
+			} else if (node instanceof Element) {
+				return SerializeUtils.serializeNodeAsXml(node);
+			}
 		}
 		return partContents;
 	}

@@ -39,6 +39,7 @@ public class MessageXmlConverterTest {
 		msg.setJMSDestination(dest);
 		msg.setJMSReplyTo(DestinationFactory.createTopic("replies.app1"));
 		msg.setJMSCorrelationID("corr-1");
+		msg.setJMSType("order");
 		msg.setJMSPriority(7);
 		msg.setJMSExpiration(1700000000000L);
 		msg.setStringProperty("s", "a text");
@@ -57,6 +58,7 @@ public class MessageXmlConverterTest {
 			assertEquals(msg.getJMSDestination(), back.getJMSDestination());
 			assertEquals(msg.getJMSReplyTo(), back.getJMSReplyTo());
 			assertEquals(msg.getJMSCorrelationID(), back.getJMSCorrelationID());
+			assertEquals(msg.getJMSType(), back.getJMSType());
 			assertEquals(msg.getJMSPriority(), back.getJMSPriority());
 			assertEquals(msg.getJMSExpiration(), back.getJMSExpiration());
 			assertEquals(msg.getJMSDeliveryMode(), back.getJMSDeliveryMode());
@@ -100,15 +102,29 @@ public class MessageXmlConverterTest {
 		Part binary = part("BINARY-42".getBytes(StandardCharsets.US_ASCII), "application/octet-stream", "p3");
 		binary.getHeader().setHeaderField("X-Origin", "scanner");
 		msg.addPart(binary);
+		msg.addPart(part("untyped", null, "p4"));
 		for (Message back : roundTrips(msg)) {
 			MultipartMessage mpm = (MultipartMessage) back;
-			assertEquals(3, mpm.getPartCount());
+			assertEquals(4, mpm.getPartCount());
 			assertEquals("plain text", mpm.getPart(0).getContent());
 			assertEquals("<doc><a>1</a></doc>", mpm.getPart(1).getContent());
 			assertEquals("text/xml", mpm.getPart(1).getHeader().getContentType());
 			assertArrayEquals("BINARY-42".getBytes(StandardCharsets.US_ASCII), mpm.getPart(2).getContentBytes());
 			assertEquals("p3", mpm.getPart(2).getHeader().getContentId());
 			assertEquals("scanner", mpm.getPart(2).getHeader().getHeaderField("X-Origin"));
+			assertEquals("untyped", mpm.getPart(3).getContent());
+		}
+	}
+
+	@Test
+	public void otherMessagesKeepHeadersAndPropertiesOnly() throws Exception {
+		progress.message.jimpl.BytesMessage msg = withHeaders(new progress.message.jimpl.BytesMessage(), DestinationFactory.createQueue("raw"));
+		msg.writeBytes(new byte[] { 1, 2 });
+		Element root = toXml.getAsDocument(msg).getDocumentElement();
+		assertEquals("message", root.getLocalName());
+		assertEquals("Message", root.getAttribute("type"));
+		for (Message back : roundTrips(msg)) {
+			assertEquals(progress.message.jimpl.Message.class, back.getClass());
 		}
 	}
 
@@ -224,6 +240,23 @@ public class MessageXmlConverterTest {
 		assertTrue(bodyContent(xml) instanceof Element);
 		assertEquals("<a>unclosed", ((TextMessage) fromXml.createMessage(toXml.getAsString(broken))).getText());
 		assertEquals("text/xml", fromXml.createMessage(toXml.getAsString(xml)).getStringProperty("Content-Type"));
+		// the root element, not a comment before it, is the body
+		xml.setText("<!-- c --><a>1</a>");
+		assertEquals("<a>1</a>", ((TextMessage) fromXml.createMessage(toXml.getAsString(xml))).getText());
+	}
+
+	@Test
+	public void bodyContentIsReadWhole() throws Exception {
+		File file = tmp.newFile("body.xml");
+		Files.write(file.toPath(), "<a>1</a>".getBytes(StandardCharsets.UTF_8));
+		String[][] cases = { { "<body content-type='text/xml'>\n  <a>1</a>\n</body>", "<a>1</a>" },
+				{ "<body content-type='text/plain'>a<![CDATA[<b>]]>c</body>", "a<b>c" },
+				{ "<body/>", "" },
+				{ "<body content-type='application/xml' file-ref='" + file.toURI() + "'/>", "<a>1</a>" } };
+		for (String[] c : cases) {
+			Message msg = fromXml.createMessage("<m:message " + NS + " type='XMLMessage'>" + c[0] + "</m:message>");
+			assertEquals(c[0], c[1], ((TextMessage) msg).getText());
+		}
 	}
 
 	@Test
@@ -238,6 +271,12 @@ public class MessageXmlConverterTest {
 		Document doc = toXml.getAsDocument(xmlPart);
 		assertEquals("n", doc.getDocumentElement().getFirstChild().getNodeName());
 		assertArrayEquals(xml, fromXml.createMessagePart(doc).getContentBytes());
+
+		// not well-formed, so carried as text, decoded with the part's charset
+		byte[] broken = "<n>crème".getBytes(StandardCharsets.ISO_8859_1);
+		Part brokenPart = part(broken, "application/xml; charset=ISO-8859-1", "b");
+		assertEquals("<n>crème", toXml.getAsDocument(brokenPart).getDocumentElement().getTextContent());
+		assertArrayEquals(broken, fromXml.createMessagePart(toXml.getAsString(brokenPart)).getContentBytes());
 	}
 
 	private Node bodyContent(Message msg) throws Exception {
