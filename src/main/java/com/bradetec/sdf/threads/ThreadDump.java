@@ -326,7 +326,10 @@ public class ThreadDump {
 			// Usage is in nanoseconds, so dividing by 1000000 gives milliseconds; for example
 			// 2500000000 ns prints as 2500.
 			sb.append(" cpu=").append(stat.getUsageInLastPeriod() / 1000000);	// ms
-			sb.append("(").append(s_cpuPercentFormat.format(stat.getPercentInLastPeriod())).append("%)");
+			// DecimalFormat is not thread-safe, and two dumps may be written at once
+			synchronized (s_cpuPercentFormat) {
+				sb.append("(").append(s_cpuPercentFormat.format(stat.getPercentInLastPeriod())).append("%)");
+			}
 			writer.writeln(sb.toString());
 		}
 	}
@@ -485,7 +488,10 @@ public class ThreadDump {
 			ThreadCPUStats.StatEntry stat = m_cpuStats.getStat(ti.getThreadId());
 			if (stat != null && stat.getUsageInLastPeriod() >= 0) {
 				sb.append(" cpu=").append(stat.getUsageInLastPeriod() / 1000000);	// ms
-				sb.append("(").append(s_cpuPercentFormat.format(stat.getPercentInLastPeriod())).append("%)");
+				// DecimalFormat is not thread-safe, and two dumps may be written at once
+				synchronized (s_cpuPercentFormat) {
+					sb.append("(").append(s_cpuPercentFormat.format(stat.getPercentInLastPeriod())).append("%)");
+				}
 			} else {
 				sb.append(" cpu=n/a");
 			}
