@@ -120,7 +120,7 @@ public class CipherSuiteUtil
     
 	public static String getRSACipherSuiteFromJSSE(String jsse)
 	{
-		// Returns null for any name not in the table, including every suite of JSSECipherSuites.
+		// Returns null for any name not in the table, such as the TLS suites of JSSECipherSuites.
 		return (String)JSSE2RSATable.get(jsse);
 	}
 	public static String getJSSECipherSuiteFromRSA(String rsa)
