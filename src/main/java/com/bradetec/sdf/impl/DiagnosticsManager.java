@@ -32,17 +32,17 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
 
     private static String[] OPERATIONS;
 
-    private static HashMap DUMP_STATE_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap DUMP_STATE_PARAM_DESCRIPTOR = new HashMap();
     
-    private static HashMap DESCRIBE_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap DESCRIBE_PARAM_DESCRIPTOR = new HashMap();
 
-    private static HashMap DESCRIBE_ALL_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap DESCRIBE_ALL_PARAM_DESCRIPTOR = new HashMap();
 
-    private static HashMap SETUP_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap SETUP_PARAM_DESCRIPTOR = new HashMap();
 
-    private static HashMap LISTALL_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap LISTALL_PARAM_DESCRIPTOR = new HashMap();
 
-    private static HashMap HELP_PARAM_DESCIPTOR = new HashMap();
+    private static HashMap HELP_PARAM_DESCRIPTOR = new HashMap();
 
     private static HashMap PARAM_DESCRIPTOR = new HashMap();
     
@@ -62,23 +62,23 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
 
     static 
     {           
-        SETUP_PARAM_DESCIPTOR.put(
+        SETUP_PARAM_DESCRIPTOR.put(
             "processInstructionsFileCount", 
             "The number of times the instructions file should get executed. "
                 + "Default is 1 (ignored in remote diagnostics)"
         );
-        SETUP_PARAM_DESCIPTOR.put(
+        SETUP_PARAM_DESCRIPTOR.put(
             "statusFilePath", 
             "Status file path. Default is 'SonicDiagnostics.status' "
                 + "(ignored in remote diagnostics)"
         );        
 
-        PARAM_DESCRIPTOR.put("dumpState", DUMP_STATE_PARAM_DESCIPTOR);
-        PARAM_DESCRIPTOR.put("describe", DESCRIBE_PARAM_DESCIPTOR);
-        PARAM_DESCRIPTOR.put("describeAll", DESCRIBE_ALL_PARAM_DESCIPTOR);
-        PARAM_DESCRIPTOR.put("setup", SETUP_PARAM_DESCIPTOR);
-        PARAM_DESCRIPTOR.put("listAll", LISTALL_PARAM_DESCIPTOR);
-        PARAM_DESCRIPTOR.put("help", HELP_PARAM_DESCIPTOR);
+        PARAM_DESCRIPTOR.put("dumpState", DUMP_STATE_PARAM_DESCRIPTOR);
+        PARAM_DESCRIPTOR.put("describe", DESCRIBE_PARAM_DESCRIPTOR);
+        PARAM_DESCRIPTOR.put("describeAll", DESCRIBE_ALL_PARAM_DESCRIPTOR);
+        PARAM_DESCRIPTOR.put("setup", SETUP_PARAM_DESCRIPTOR);
+        PARAM_DESCRIPTOR.put("listAll", LISTALL_PARAM_DESCRIPTOR);
+        PARAM_DESCRIPTOR.put("help", HELP_PARAM_DESCRIPTOR);
 
         OPERATIONS = AbstractDiagnosticsProvider.toOpnameArray(PARAM_DESCRIPTOR);
 
@@ -288,13 +288,13 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                 );
         }
 
-        Object allreadyRegistered = m_subSystems.get(subsystemName);
+        Object alreadyRegistered = m_subSystems.get(subsystemName);
 
         // The name is already held as a map of instances, so this provider with no ID cannot be
         // added to it.
-        if (allreadyRegistered != null 
+        if (alreadyRegistered != null 
             && subsystemID == null 
-            && allreadyRegistered instanceof HashMap
+            && alreadyRegistered instanceof HashMap
             )
         {
             throw new DiagnosticsException(
@@ -304,9 +304,9 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         }
         // The name is already held as a single provider with no ID, so an instance with an ID
         // cannot be added.
-        if (allreadyRegistered != null 
+        if (alreadyRegistered != null 
             && subsystemID != null 
-            && allreadyRegistered instanceof IDiagnosticsProvider
+            && alreadyRegistered instanceof IDiagnosticsProvider
             )
         {
             throw new DiagnosticsException(
@@ -315,7 +315,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                 );
         }
 
-        if (allreadyRegistered == null)
+        if (alreadyRegistered == null)
         {
             if (subsystemID == null)
             {
@@ -338,8 +338,8 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
             }
             else
             {
-                HashMap alreadRegistered = (HashMap) allreadyRegistered;
-                alreadRegistered.put(subsystemID, diagnosedSystem);
+                HashMap instances = (HashMap) alreadyRegistered;
+                instances.put(subsystemID, diagnosedSystem);
             }            
         }
 
@@ -503,18 +503,18 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
             
             if (tmp instanceof HashMap)
             {
-                HashMap instaces = (HashMap) tmp;
+                HashMap instances = (HashMap) tmp;
                 
-                ArrayList intList = new ArrayList();
+                ArrayList instList = new ArrayList();
                 
-                Iterator instIter = instaces.keySet().iterator();
+                Iterator instIter = instances.keySet().iterator();
                 while (instIter.hasNext())
                 {
-                    intList.add(instIter.next());
+                    instList.add(instIter.next());
                 }
                 
-                instArray = new String[intList.size()];
-                intList.toArray(instArray);
+                instArray = new String[instList.size()];
+                instList.toArray(instArray);
             }
             
             result.put(sysName, instArray);
@@ -536,7 +536,6 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
                                IDiagnosticsProvider diagnosticsSystem,
                                StringBuffer buffer)
     {                       
-        String sysInstanceName = generateFullName(null, systemName, subsystemID);
         String[] diagObjects = diagnosticsSystem.getDOInstances();
                 
         boolean hasObjects = (diagObjects != null && diagObjects.length > 0);
@@ -756,14 +755,14 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
     
     private int retrieveLength(StringBuffer buffer)
     {
-        int afterLength = 0;
+        int length = 0;
         
         if (buffer != null)
         {
-            afterLength = buffer.length();
+            length = buffer.length();
         }
         
-        return afterLength;
+        return length;
     }
         
     
@@ -892,15 +891,15 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
 
     private static String getWildcardPrefix(String subsysName)
     {
-        int wilcardIndex = subsysName.indexOf('*');
+        int wildcardIndex = subsysName.indexOf('*');
         
-        if (wilcardIndex == -1)
+        if (wildcardIndex == -1)
         {
             return null;
         }
         
         // A lone "*" selects every subsystem.
-        if (subsysName.length() == 1 && wilcardIndex == 0)
+        if (subsysName.length() == 1 && wildcardIndex == 0)
         {
             return "";
         }
@@ -908,21 +907,21 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         
         // Only a trailing "*" is accepted. An "*" at the end must also follow a '.': "a.b.*"
         // yields "a.b", while "ab*" is rejected.
-        if (wilcardIndex != (subsysName.length() - 1))
+        if (wildcardIndex != (subsysName.length() - 1))
         {   
             throw new DiagnosticsException(
                     "Wildcard format is: 'a.b.c.*' or '*' - "
                     +"the '*' chracter must be the only or last component");  
         }
         
-        if (subsysName.charAt(wilcardIndex-1) != '.')
+        if (subsysName.charAt(wildcardIndex-1) != '.')
         {
             throw new DiagnosticsException(
                 "Wildcard format is: 'a.b.c.*' or '*' - "
                 +"the '*' chracter must be the only or last component");
         }
         
-        return subsysName.substring(0, wilcardIndex-1);             
+        return subsysName.substring(0, wildcardIndex-1);             
     }
 
     /**
@@ -1475,7 +1474,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
         }
         else if (instructions.size() == 1)
         {
-            logEntry.append(((InstructionsFileParser.Instruction) instructions.get(0)).getInstructionLine().trim());
+            logEntry.append(instructions.get(0).getInstructionLine().trim());
         }
         else
         {
@@ -1751,7 +1750,7 @@ public final class DiagnosticsManager implements IDiagnosticsManager, IDiagnosti
     
             
         public void appendStateDump(String doiIDNotUsed, 
-                HashMap Parameters, 
+                HashMap parameters, 
                 StringBuffer buffer)
         {
             DiagnosticsManager.this.listAll(buffer);
