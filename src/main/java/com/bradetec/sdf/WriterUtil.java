@@ -87,8 +87,8 @@ public class WriterUtil {
      * Writes entries in the map's iteration order; a null map throws, so callers check for null
      * first.
      */
-    private static void writeProperties(Map<String, String> additionalFooters, IStateWriter writer) throws IOException {
-        for (Map.Entry<String, String> envProp : additionalFooters.entrySet()) {
+    private static void writeProperties(Map<String, String> properties, IStateWriter writer) throws IOException {
+        for (Map.Entry<String, String> envProp : properties.entrySet()) {
             writeProperty(writer, envProp.getKey(), envProp.getValue());
         }
     }

@@ -78,8 +78,6 @@ final public class RolloverLogger
 
         for (int i = 0; i < 7000; i++) {
             System.out.println("print " + i);
-            Exception ex = new Exception("Cause " + i);
-            Exception ex2 = new Exception(ex);               
             logger.trace("xxxxxxxxx " + i, true);                                         
         }
     }

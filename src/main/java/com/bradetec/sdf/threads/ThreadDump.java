@@ -528,11 +528,10 @@ public class ThreadDump {
 	}	
 
 	/**
-	 * The parameter shadows the static field, so this helper serves both the monitor and the
-	 * synchronizer getters.
+	 * Serves both the monitor and the synchronizer getters.
 	 */
-	private LockDetail[] createLockDetails(Method getLockedSynchronizers_METHOD, ThreadInfo ti) throws IllegalAccessException, InvocationTargetException {
-		Object[] locks = (Object[])getLockedSynchronizers_METHOD.invoke(ti);
+	private LockDetail[] createLockDetails(Method lockGetter, ThreadInfo ti) throws IllegalAccessException, InvocationTargetException {
+		Object[] locks = (Object[])lockGetter.invoke(ti);
 		LockDetail[] result = new LockDetail[locks.length];
 		for (int i=0; i<locks.length; i++) {
 			result[i] = new LockDetail(locks[i]);

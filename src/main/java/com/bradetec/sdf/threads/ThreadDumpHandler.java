@@ -121,29 +121,23 @@ public class ThreadDumpHandler {
 		};
 
 		// monitors
-		DeadlockThread dt = new DeadlockThread("Monitor Deadlock Thread 1", monitor1, monitor2);
-		threads[0] = dt;
+		threads[0] = new DeadlockThread("Monitor Deadlock Thread 1", monitor1, monitor2);
 
 		// The reversed lock order of this pair forms a two-thread cycle; each sleep in doDeadlockA
 		// gives the partner time to take its first lock.
-		DeadlockThread dt2 = new DeadlockThread("Monitor Deadlock Thread 2", monitor2, monitor1);
-		threads[1] = dt2;
+		threads[1] = new DeadlockThread("Monitor Deadlock Thread 2", monitor2, monitor1);
 
 		// synchronizers
-		DeadlockThread dt3 = new DeadlockThread("Synchronizer Deadlock Thread 1", lock1, lock2);
-		threads[2] = dt3;
+		threads[2] = new DeadlockThread("Synchronizer Deadlock Thread 1", lock1, lock2);
 
-		DeadlockThread dt4 = new DeadlockThread("Synchronizer Deadlock Thread 2", lock2, lock1);
-		threads[3] = dt4;
+		threads[3] = new DeadlockThread("Synchronizer Deadlock Thread 2", lock2, lock1);
 
 		// mix of monitor and synchronizer
-		DeadlockThread dt5 = new DeadlockThread("Monitor-Synchronizer Deadlock Thread 1", monitor3, lock3);
-		threads[4] = dt5;
+		threads[4] = new DeadlockThread("Monitor-Synchronizer Deadlock Thread 1", monitor3, lock3);
 
 		// This mixed pair (one monitor, one synchronizer) is found only through
 		// findDeadlockedThreads, not through the monitor-only fallback.
-		DeadlockThread dt6 = new DeadlockThread("Monitor-Synchronizer Deadlock Thread 2", lock3, monitor3);
-		threads[5] = dt6;
+		threads[5] = new DeadlockThread("Monitor-Synchronizer Deadlock Thread 2", lock3, monitor3);
 
 		class WaitThread extends Thread {
 			Object waitObj;
