@@ -271,21 +271,21 @@ public class JMSMessageToXmlConverterImpl implements JMSMessageToXmlConverter{
         Element newElementNode;
         Enumeration iter = msg.getPropertyNames();
         while (iter.hasMoreElements()) {
-        	String hdrName = (String)iter.nextElement();
-        	Object hdrObj =  msg.getObjectProperty(hdrName);
-			String value = hdrObj == null ? null : hdrObj.toString();
+        	String propName = (String)iter.nextElement();
+        	Object propObj =  msg.getObjectProperty(propName);
+			String value = propObj == null ? null : propObj.toString();
 			// Properties whose value is null or an empty string are left out entirely.
 			if (value == null || value.length() == 0) {
 				continue;
 			}
-        	String jclz = null;
+        	String javaClassName = null;
         	// String values carry no class name; other types keep their Java class name, e.g. a
         	// property holding Integer 5 becomes value "5" with java.lang.Integer.
-        	if (!(hdrObj instanceof String))
+        	if (!(propObj instanceof String))
         	{
-        		jclz = hdrObj.getClass().getName();
+        		javaClassName = propObj.getClass().getName();
         	}
-        	newElementNode = m_schema.createPropertyElement(msgDocument,hdrName,value,jclz);
+        	newElementNode = m_schema.createPropertyElement(msgDocument,propName,value,javaClassName);
         	msgElement.appendChild(newElementNode);
         }
     }

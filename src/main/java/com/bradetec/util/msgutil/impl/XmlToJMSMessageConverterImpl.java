@@ -46,10 +46,10 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 			e.printStackTrace();
 		}
 
-		sethdrMap();
+		setHeaderAdapterMap();
 	}
 
-	private void sethdrMap() {
+	private void setHeaderAdapterMap() {
 		// header map
 		m_headerAdapterMap.put("JMSPriority",
 				new JMSPriorityAdapter());
@@ -227,7 +227,7 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 
 	private static Destination toDestination(HeaderType headerType)
 			throws Exception {
-		Object value = headerType.getValue();
+		String value = headerType.getValue();
 		String destType = headerType.getDestType();
 		if (destType == null) {
 			throw new Exception("Unknown Destination Type: " + value);
@@ -235,11 +235,11 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 			if ("Topic"
 					.equalsIgnoreCase(destType)) {
 				return DestinationFactory
-						.createTopic((String) value);
+						.createTopic(value);
 			} else if ("Queue"
 					.equalsIgnoreCase(destType)) {
 				return DestinationFactory
-						.createQueue((String) value);
+						.createQueue(value);
 			}
 		}
 		return null;
@@ -286,9 +286,8 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 	@Override
     public Message createMessage(InputStream inputStream)
 			throws ConverterException {
-		Document doc = null;
 		try {
-			doc = m_builder.parse(inputStream);
+			Document doc = m_builder.parse(inputStream);
 			return createMessageInternal(doc.getDocumentElement());
 		} catch (Exception e) {
 			throw new ConverterException(
@@ -298,10 +297,9 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 
 	@Override
     public Message createMessage(String xml) throws ConverterException {
-		Document doc = null;
 		try {
 			InputSource is = new InputSource(new StringReader(xml));
-			doc = m_builder.parse(is);
+			Document doc = m_builder.parse(is);
 			return createMessageInternal(doc.getDocumentElement());
 		} catch (Exception e) {
 			throw new ConverterException("Not able to create Message String", e);
@@ -310,12 +308,8 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 
 	@Override
     public Part createMessagePart(Document document) throws ConverterException {
-		Part part = null;
-		Element documentElement = null;
 		try {
-			documentElement = document.getDocumentElement();
-			part = createPartInternal(documentElement);
-			return part;
+			return createPartInternal(document.getDocumentElement());
 		} catch (Exception e) {
 			throw new ConverterException(
 					"Not able to create Part Document", e);
@@ -325,15 +319,9 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 	@Override
     public Part createMessagePart(InputStream inputStream)
 			throws ConverterException {
-		Part part = null;
-		Document doc = null;
-		Element documentElement = null;
-
 		try {
-			doc = m_builder.parse(inputStream);
-			documentElement = doc.getDocumentElement();
-			part = createPartInternal(documentElement);
-			return part;
+			Document doc = m_builder.parse(inputStream);
+			return createPartInternal(doc.getDocumentElement());
 		} catch (Exception e) {
 			throw new ConverterException(
 					"Not able to create Part InputStream", e);
@@ -342,16 +330,10 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 
 	@Override
     public Part createMessagePart(String xml) throws ConverterException {
-		Part part = null;
-		Document doc = null;
-		Element documentElement = null;
-
 		try {
 			InputSource is = new InputSource(new StringReader(xml));
-			doc = m_builder.parse(is);
-			documentElement = doc.getDocumentElement();
-			part = createPartInternal(documentElement);
-			return part;
+			Document doc = m_builder.parse(is);
+			return createPartInternal(doc.getDocumentElement());
 		} catch (Exception e) {
 			throw new ConverterException("Not able to create Part String", e);
 		}
@@ -360,40 +342,31 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 	private Message createMessageInternal(Element documentElement)
 			throws Exception {
 
-		Message msg = null;
-		MessageType messageType = null;
 		String messageTypeStr = documentElement
 				.getAttribute("type");
-		messageType = MessageType.lookup(messageTypeStr);
+		MessageType messageType = MessageType.lookup(messageTypeStr);
 		if (messageType == null) {
 			throw new ConverterException(
 					"Unsupported serialization message type: " + messageTypeStr);
 		}
 
-		msg = getEmptyMsg(messageType);
+		Message msg = getEmptyMsg(messageType);
 		setHeaders(documentElement, msg);
 		return setParts(messageType, documentElement, msg);
 
 	}
 
 	private Part createPartInternal(Element documentElement) throws Exception {
-		Element element = null;
 		MultipartMessage msg = new MultipartMessage();
 		return populatePart(documentElement, msg);
 	}
 
 	private Part populatePart(Element partElement, Message msg)
 			throws Exception {
-		Part part = null;
-
-		part = getNewMsgPart(msg, partElement);
+		Part part = getNewMsgPart(msg, partElement);
 
 		setPartHeaders(part, partElement);
-		if (part != null) {
-			return part;
-		} else {
-			return null;
-		}
+		return part;
 	}
 
 	private void setPartHeaders(Part part, Element partElement)
@@ -450,12 +423,9 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 		ArrayList<HeaderType> headerTypes = HeaderType.parse(msgElement);
 		int hdrCount = headerTypes.size();
 		HeaderType hdr;
-		String hdrName = null;
 
 		for (int i = 0; i < hdrCount; i++) {
-			hdr = (HeaderType) headerTypes.get(i);
-
-			Object jmsDestHeaderValue = null;
+			hdr = headerTypes.get(i);
 
 			JMSHeaderAdapter adapterHdr = (JMSHeaderAdapter) m_headerAdapterMap
 					.get(hdr.getName());
@@ -551,12 +521,9 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 	}
 
 	private Object getPartContent(Element partElement) throws Exception {
-		String contentId = partElement
-				.getAttribute("content-id");
 		String contentType = partElement
 				.getAttribute("content-type");
-		Object partContents = populatePartContents(partElement, contentType);
-		return partContents;
+		return populatePartContents(partElement, contentType);
 	}
 
 	private Object populatePartContents(Element partElement, String contentType)
@@ -580,7 +547,7 @@ public class XmlToJMSMessageConverterImpl implements XmlToJMSMessageConverter {
 		Object partContents = partContentsParam;
 		if (partContents == null) {
 			if (isTextContent(contentType)) {
-				partContents = new String("");
+				partContents = "";
 			} else {
 				partContents = new byte[0];
 			}
