@@ -31,7 +31,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
   // internal message keys for jms exceptions
   private static final String TOP_PUB_UNIDENT_TOPIC = "TOP_PUB_UNIDENT_TOPIC";
   private static final String CHANNEL_PUSUB_UNSUPPORTED = "CHANNEL_PUSUB_UNSUPPORTED";
-  private static final int PRIORITY = 255;
+  private static final int PRIORITY_MASK = 255;
   private static final String MESSAGE_KEY_DESTINATION_IS_NULL = "DEST_Q_NULL";
   private static final int MIN_PRIORITY = 0;
   private static final int MAX_PRIORITY = 9;
@@ -63,7 +63,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
   /**
    * Priority of messages being sent by this producer.
    */
-  int m_priority = 4;
+  int m_priority = DEFAULT_PRIORITY;
 
   boolean m_disableMessageID = false;
 
@@ -189,11 +189,10 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
   /**
    * Set the Delivery mode for this producer.
    *
-   * @param deliveryModeParam  Delivery mode
+   * @param deliveryMode  Delivery mode
    * @exception JMSException if an internal error occurs
    */
-  final public void setDeliveryMode(int deliveryModeParam) throws JMSException {
-    int deliveryMode = deliveryModeParam;
+  final public void setDeliveryMode(int deliveryMode) throws JMSException {
     // DISCARDABLE is refused for queues, and for topics in a transacted session. This is checked
     // only for producers bound to a destination; unbound producers check it on each send with
     // explicit arguments.
@@ -270,11 +269,11 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
     m_deliveryDelay = deliveryDelay;
   }
 
-  private void checkClosingAndValidateDeliveryDelay(long deliveryDelay, long m_timeToLive) throws JMSException {
+  private void checkClosingAndValidateDeliveryDelay(long deliveryDelay, long timeToLive) throws JMSException {
     if (isClosing() || m_jsession.isClosing())
       throw m_jsession.getJMSObjectClosedException();
 
-    validateDeliveryDelay(deliveryDelay, m_timeToLive);
+    validateDeliveryDelay(deliveryDelay, timeToLive);
   }
 
   @Override
@@ -323,7 +322,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
       throw m_jsession.getJMSObjectClosedException();
 
     if (queue == null)
-      throw new InvalidDestinationException(prAccessor.getString("DEST_Q_NULL"));
+      throw new InvalidDestinationException(prAccessor.getString(MESSAGE_KEY_DESTINATION_IS_NULL));
 
     // The destination is validated against the caller's original message before any copy is made,
     // so a validation failure leaves no copied state behind.
@@ -336,8 +335,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
       // Sending a clone keeps the broker-assigned ID, timestamp and routing off the caller's
       // object until the send succeeds. Foreign messages are converted into this provider's type
       // through MessageUtil.
-      Message m = (Message) message;
-      jmessage = (Message) m.protectedClone();
+      jmessage = ((Message) message).protectedClone();
     } else {
       jmessage = MessageUtil.copyMessage(message, m_jsession);
     }
@@ -346,7 +344,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
 
     // Priorities outside 0 to 9 are rejected only after the message has been copied and validated
     // for send; in that case nothing is sent.
-    if (priority >= 0 && priority <= 9) {
+    if (priority >= MIN_PRIORITY && priority <= MAX_PRIORITY) {
       // mark the envelope as a point-to-point send
       jmessage.m_zenvelope.setPtp((byte) 12);
 
@@ -503,7 +501,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
       throw m_jsession.getJMSObjectClosedException();
 
     if (topic == null)
-      throw new InvalidDestinationException(prAccessor.getString("TOP_PUB_UNIDENT_TOPIC"));
+      throw new InvalidDestinationException(prAccessor.getString(TOP_PUB_UNIDENT_TOPIC));
 
     // validate the publish destination and the message
     Destination jDest = (Destination) DestinationFactory.createSonicDestination(topic);
@@ -530,7 +528,7 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
     jMessageEnv.setDeliveryMode(deliveryMode);
     // Only the low eight bits are kept. Unlike internalSend, the publish path does not check the 0
     // to 9 range here.
-    jMessageEnv.setPriority((byte) (priority & 255));
+    jMessageEnv.setPriority((byte) (priority & PRIORITY_MASK));
     populateExtendedType(jMessage);
     jMessageEnv.getMgram().getRoutingHandle().setGSAPublication(false);
     jMessage.marshal();
@@ -571,14 +569,12 @@ public class MessageProducer implements progress.message.jclient.MessageProducer
   }
 
   private Message makeCopyOfMessage(Message message) throws JMSException {
-    Message jMessage;
     // Messages that carry a channel cannot be published to topics; this is checked before cloning.
     if (message.hasChannel()) // not supported
     {
-      throw new javax.jms.IllegalStateException(prAccessor.getString("CHANNEL_PUSUB_UNSUPPORTED"));
+      throw new javax.jms.IllegalStateException(prAccessor.getString(CHANNEL_PUSUB_UNSUPPORTED));
     }
-    jMessage = (Message) message.protectedClone();
-    return jMessage;
+    return message.protectedClone();
   }
 
   /**

@@ -56,8 +56,7 @@ public class ProgressEvsSocketFactory {
 			}
 			return ret;
 		} catch(EEvsIOException ex) {
-			final IOException ioe=handleException(ex);
-			throw ioe;
+			throw handleException(ex);
 		}
 	}
 	public static ProgressServerSocket createProgressServerSocket(
@@ -70,11 +69,9 @@ public class ProgressEvsSocketFactory {
 
 		INetworkLinkConfig config=new EVSNetworkLinkConfig(transport,bindAddr,portNumber,backlog,properties);
 		try {
-			ProgressEvsServerSocket ret=new ProgressEvsServerSocket(EvsNetworkLinkFactory.create(config.getLinkType(),0,null,config),config);
-			return ret;
+			return new ProgressEvsServerSocket(EvsNetworkLinkFactory.create(config.getLinkType(),0,null,config),config);
 		} catch(EEvsIOException ex) {
-			final IOException ioe=handleException(ex);
-			throw ioe;
+			throw handleException(ex);
 		}
 	}
 	/**

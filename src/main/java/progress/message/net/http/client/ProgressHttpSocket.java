@@ -62,11 +62,11 @@ public final class ProgressHttpSocket extends ProgressSocket {
 				Object[] argvalues={ hostname, new Integer(portNumber) };
 				m_impl = (HttpClientSocket)constructor.newInstance(argvalues);
             }
-			catch(Exception cnfe)
+			catch(Exception e)
 			{
                 // Covers a missing class, a missing constructor and a constructor failure alike,
                 // keeping only the message.
-                throw new IOException("Unable to load class to run Sonic 3.5 style HTTP Tunneling client: " + cnfe.getMessage ());
+                throw new IOException("Unable to load class to run Sonic 3.5 style HTTP Tunneling client: " + e.getMessage ());
             }
         }
 		else
